@@ -77,7 +77,7 @@ public class UploadFiles extends HttpServlet {
 					int c = randomAccessFile.readByte();
 					if (c == 10) {
 						k++;
-						endPosition = randomAccessFile.getFilePointer();// 获取尾部有效数据结束的位置
+						endPosition = endSeek - 1;// 获取尾部有效数据结束的位置（结束边界前的回车换行之前）
 					}
 				}
 				long size = endPosition - startPosition;
