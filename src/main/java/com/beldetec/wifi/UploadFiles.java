@@ -29,7 +29,7 @@ public class UploadFiles extends HttpServlet {
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException,
 			IOException {
-		String response_mark = null;
+		String response_mark = "0|上传失败";
 		try {
 			System.err.println("绝对位置>>>>>>>>>" + request.getServletPath());
 			String path = getServletConfig().getServletContext().getRealPath("/");
@@ -42,7 +42,7 @@ public class UploadFiles extends HttpServlet {
 					savepath.mkdirs();
 				}
 				InputStream stream = request.getInputStream();// 把文件读入
-				File f1 = new File(savepath + File.separator + System.currentTimeMillis());// 把文件命名为时间戳
+				File f1 = File.createTempFile(String.valueOf(System.currentTimeMillis()), null, savepath);// 把文件命名为时间戳加随机数，同时上传也不相撞
 				OutputStream os = new FileOutputStream(f1);// 根据指定的文件名创建输出流
 				byte buffer[] = new byte[1024];
 				int length = 0;
@@ -58,11 +58,12 @@ public class UploadFiles extends HttpServlet {
 				String str = randomAccessFile.readLine();
 				byte[] b = str.getBytes("iso-8859-1");
 				String strName = new String(b);
-				strName = strName.substring(strName.lastIndexOf("=") + 2, strName.length() - 1);
+				strName = strName.substring(strName.indexOf("filename=") + 10, strName.length() - 1);
 				// 只保留文件名部分，防止写到上传目录之外
 				strName = new File(strName).getName();
 				File file = new File(savepath + File.separator + strName);// 建立文件
 				RandomAccessFile randomFile = new RandomAccessFile(file, "rw");
+				randomFile.setLength(0);// 清空同名旧文件
 				randomAccessFile.seek(0);
 				for (int i = 1; i <= 4; i++) {
 					randomAccessFile.readLine();
@@ -94,8 +95,8 @@ public class UploadFiles extends HttpServlet {
 				randomAccessFile.close();
 				randomFile.close();
 				f1.delete();// 删除临时文件
+				response_mark = "1|上传成功";
 			}
-			response_mark = "1|上传成功";
 		} catch (Exception e) {
 			e.printStackTrace();
 			response_mark = "0|上传失败";

@@ -56,10 +56,8 @@ public class UploadFilesTest {
 		}
 	}
 
-	@Test
-	public void postSavesFileByteForByte() throws Exception {
-		byte[] data = "first line\r\nsecond line\r\n\u00ff".getBytes("iso-8859-1");
-		String head = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"note.txt\"\r\n"
+	private String upload(String name, byte[] data) throws Exception {
+		String head = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + name + "\"\r\n"
 				+ "Content-Type: text/plain\r\n\r\n";
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		connection.setDoOutput(true);
@@ -69,8 +67,27 @@ public class UploadFilesTest {
 			out.write(data);
 			out.write("\r\n--XyZ--\r\n".getBytes("iso-8859-1"));
 		}
-		assertEquals("1|上传成功", answer(connection));
-		assertArrayEquals(data, Files.readAllBytes(base.resolve("upload").resolve("note.txt")));
+		return answer(connection);
+	}
+
+	@Test
+	public void postSavesFileByteForByte() throws Exception {
+		byte[] data = "first line\r\nsecond line\r\n\u00ff".getBytes("iso-8859-1");
+		assertEquals("1|上传成功", upload("a=b.txt", data));
+		assertArrayEquals(data, Files.readAllBytes(base.resolve("upload").resolve("a=b.txt")));
+	}
+
+	@Test
+	public void shorterFileReplacesLongerOne() throws Exception {
+		upload("note.txt", "a much longer first version".getBytes("iso-8859-1"));
+		upload("note.txt", "short".getBytes("iso-8859-1"));
+		assertArrayEquals("short".getBytes("iso-8859-1"), Files.readAllBytes(base.resolve("upload").resolve("note.txt")));
+	}
+
+	@Test
+	public void uploadedJspIsServedAsItIs() throws Exception {
+		upload("page.jsp", "plain text".getBytes("iso-8859-1"));
+		assertEquals("plain text", answer((HttpURLConnection) new URL(url, "upload/page.jsp").openConnection()));
 	}
 
 	@Test
