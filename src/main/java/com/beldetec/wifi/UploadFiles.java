@@ -42,8 +42,8 @@ public class UploadFiles extends HttpServlet {
 					savepath.mkdirs();
 				}
 				InputStream stream = request.getInputStream();// 把文件读入
-				File f1 = File.createTempFile(String.valueOf(System.currentTimeMillis()), null, savepath);// 把文件命名为时间戳加随机数，同时上传也不相撞
-				OutputStream os = new FileOutputStream(f1);// 根据指定的文件名创建输出流
+				File tempFile = File.createTempFile(String.valueOf(System.currentTimeMillis()), null, savepath);// 把文件命名为时间戳加随机数，同时上传也不相撞
+				OutputStream os = new FileOutputStream(tempFile);// 根据指定的文件名创建输出流
 				byte buffer[] = new byte[1024];
 				int length = 0;
 				while ((length = stream.read(buffer)) != -1) {// 循环读取流
@@ -53,7 +53,7 @@ public class UploadFiles extends HttpServlet {
 				os.close();
 				stream.close();
 
-				RandomAccessFile randomAccessFile = new RandomAccessFile(f1, "r");
+				RandomAccessFile randomAccessFile = new RandomAccessFile(tempFile, "r");
 				randomAccessFile.readLine();
 				String str = randomAccessFile.readLine();
 				byte[] b = str.getBytes("iso-8859-1");
@@ -94,7 +94,7 @@ public class UploadFiles extends HttpServlet {
 				randomFile.write(c, 0, remainderSize);
 				randomAccessFile.close();
 				randomFile.close();
-				f1.delete();// 删除临时文件
+				tempFile.delete();// 删除临时文件
 				response_mark = "1|上传成功";
 			}
 		} catch (Exception e) {
