@@ -56,8 +56,7 @@ public class UploadFiles extends HttpServlet {
 				RandomAccessFile randomAccessFile = new RandomAccessFile(tempFile, "r");
 				randomAccessFile.readLine();
 				String str = randomAccessFile.readLine();
-				byte[] b = str.getBytes("iso-8859-1");
-				String strName = new String(b);
+				String strName = new String(str.getBytes("iso-8859-1"));
 				strName = strName.substring(strName.indexOf("filename=") + 10, strName.length() - 1);
 				// 只保留文件名部分，防止写到上传目录之外
 				strName = new File(strName).getName();
